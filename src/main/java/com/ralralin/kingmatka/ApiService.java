@@ -1,16 +1,16 @@
 package com.ralralin.kingmatka;
 
 import a.b.c.ContactSecrets;
-import a.b.c.em6;
-import a.b.c.fm6;
-import a.b.c.fy3;
-import a.b.c.g94;
-import a.b.c.hn;
-import a.b.c.hx3;
-import a.b.c.hy5;
-import a.b.c.mx3;
-import a.b.c.su2;
-import a.b.c.z85;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkError;
+import com.android.volley.TimeoutError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.ServerError;
 
 import android.app.Activity;
 import android.content.Context;
@@ -46,7 +46,7 @@ public class ApiService {
      * and callGateway all parse it. The gateway URLs and getHostRoot rely on the trailing "/api2/"
      * segment. Without it they return or extend the URL unchanged.
      */
-    private static final String BASE_URL = "https://service.example/api2/";
+    private static final String BASE_URL = System.getProperty("api.base.url", "https://service.example/api2/");
     
     /**
      * Get the API host (domain) from BASE_URL
@@ -114,7 +114,7 @@ public class ApiService {
     private Context context;
     
     // Helper method to wrap listener and check for session invalidation
-    private com.android.volley.s.b<JSONObject> wrapWithSessionCheck(ApiCallback callback) {
+    private com.android.volley.Response.Listener<JSONObject> wrapWithSessionCheck(ApiCallback callback) {
         // getHomeData, getHomeDataWithWallet and getStarline pass this in place of a plain success
         // lambda. Their error listeners are still supplied separately.
         return new ApiService$SessionCheckListener(this, callback);
@@ -135,13 +135,13 @@ public class ApiService {
     }
     
     /**
-     * The queue from em6.a is built with VolleySSLHelper.createSSLHurlStack(), so every request
+     * The queue from Volley.newRequestQueue is built with VolleySSLHelper.createSSLHurlStack(), so every request
      * made through this class goes through that stack.
      */
     private ApiService(Context context) {
         this.context = context.getApplicationContext();
         // Use SSL-enabled request queue
-        requestQueue = em6.a(this.context, VolleySSLHelper.createSSLHurlStack());
+        requestQueue = Volley.newRequestQueue(this.context, VolleySSLHelper.createSSLHurlStack());
         Log.d(TAG, "ApiService initialized with SSL support for API 24+");
     }
     
@@ -222,7 +222,7 @@ public class ApiService {
     /**
      * Helper method to handle API errors consistently with SSL error handling
      */
-    private String handleApiError(fm6 error, String defaultMessage) {
+    private String handleApiError(VolleyError error, String defaultMessage) {
         // A null error yields defaultMessage, or "Network error occurred" when that is null too.
         if (error == null) {
             return defaultMessage != null ? defaultMessage : "Network error occurred";
@@ -266,7 +266,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "login",
                 jsonBody,
@@ -283,7 +283,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -312,7 +312,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "register",
                 jsonBody,
@@ -331,7 +331,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -383,7 +383,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "sendOTP",
                 jsonBody,
@@ -400,7 +400,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -422,7 +422,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "verifyOTP",
                 jsonBody,
@@ -439,7 +439,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -467,7 +467,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 fcmTokenEndpoint,
                 jsonBody,
@@ -477,8 +477,8 @@ public class ApiService {
                 },
                 error -> {
                     // A missing endpoint (404) is not reported to the caller
-                    if (error.j != null && 
-                        error.j.a == 404) {
+                    if (error.networkResponse != null && 
+                        error.networkResponse.statusCode == 404) {
                         // In this branch neither onSuccess nor onError runs, so a caller waiting
                         // on the callback gets no reply for a 404.
                         Log.d(TAG, "FCM token registration endpoint not found (404) - this is optional, continuing silently");
@@ -488,9 +488,9 @@ public class ApiService {
                         // The server's "message" field replaces the default only when the body is
                         // non-empty JSON. A body that fails to parse falls back to
                         // error.getMessage(), which may be null.
-                        if (error.j != null && error.j.b != null) {
+                        if (error.networkResponse != null && error.networkResponse.data != null) {
                             try {
-                                String responseData = new String(error.j.b);
+                                String responseData = new String(error.networkResponse.data);
                                 if (!responseData.isEmpty()) {
                                     JSONObject errorJson = new JSONObject(responseData);
                                     errorMessage = errorJson.optString("message", error.getMessage());
@@ -499,7 +499,7 @@ public class ApiService {
                                 errorMessage = error.getMessage();
                             }
                         }
-                        if (error.j != null && error.j.a == 404) {
+                        if (error.networkResponse != null && error.networkResponse.statusCode == 404) {
                             Log.d(TAG, "FCM token endpoint not available - notifications will work via topics");
                         } else {
                             callback.onError(errorMessage);
@@ -508,7 +508,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -517,7 +517,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -541,7 +541,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -556,14 +556,14 @@ public class ApiService {
                     Log.e(TAG, "Mobile Number: " + mobile);
                     Log.e(TAG, "API URL: " + endpoint);
                     
-                    // error.j can be null, for example when no reply arrived at all, so both
+                    // error.networkResponse can be null, for example when no reply arrived at all, so both
                     // branches are logged.
-                    mx3 networkResponse = error.j;
+                    NetworkResponse networkResponse = error.networkResponse;
                     if (networkResponse != null) {
-                        Log.e(TAG, "Network Response Code: " + networkResponse.a);
-                        Log.e(TAG, "Network Response Headers: " + networkResponse.c);
-                        Log.e(TAG, "Network Response Data: " + new String(networkResponse.b));
-                        Log.e(TAG, "Network Response Data Length: " + networkResponse.b.length);
+                        Log.e(TAG, "Network Response Code: " + networkResponse.statusCode);
+                        Log.e(TAG, "Network Response Headers: " + networkResponse.headers);
+                        Log.e(TAG, "Network Response Data: " + new String(networkResponse.data));
+                        Log.e(TAG, "Network Response Data Length: " + networkResponse.data.length);
                     } else {
                         Log.e(TAG, "Network Response: null (No network response available)");
                     }
@@ -583,7 +583,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -609,7 +609,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "verifyForgotOTP",
                 jsonBody,
@@ -619,9 +619,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Verify Forgot OTP Error: " + error.toString());
-                    if (error.j != null) {
-                        int statusCode = error.j.a;
-                        String responseData = new String(error.j.b);
+                    if (error.networkResponse != null) {
+                        int statusCode = error.networkResponse.statusCode;
+                        String responseData = new String(error.networkResponse.data);
                         Log.e(TAG, "Verify Forgot OTP Network Response Code: " + statusCode);
                         Log.e(TAG, "Verify Forgot OTP Network Response Data: " + responseData);
                     }
@@ -632,7 +632,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -664,7 +664,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "updatePassword",
                 jsonBody,
@@ -674,9 +674,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Update Password Error: " + error.toString());
-                    if (error.j != null) {
-                        int statusCode = error.j.a;
-                        String responseData = new String(error.j.b);
+                    if (error.networkResponse != null) {
+                        int statusCode = error.networkResponse.statusCode;
+                        String responseData = new String(error.networkResponse.data);
                         Log.e(TAG, "Update Password Network Response Code: " + statusCode);
                         Log.e(TAG, "Update Password Network Response Data: " + responseData);
                     }
@@ -687,7 +687,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Accept", "application/json");
@@ -695,7 +695,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -728,7 +728,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "update_mpin",
                 jsonBody,
@@ -738,9 +738,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Update M-PIN Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Update M-PIN Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Update M-PIN Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Update M-PIN Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Update M-PIN Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -749,7 +749,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -757,7 +757,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -786,7 +786,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "set_mpin",
                 jsonBody,
@@ -796,9 +796,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Set M-PIN Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Set M-PIN Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Set M-PIN Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Set M-PIN Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Set M-PIN Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -807,7 +807,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -815,7 +815,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -844,7 +844,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "verify_mpin",
                 jsonBody,
@@ -854,9 +854,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Verify M-PIN Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Verify M-PIN Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Verify M-PIN Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Verify M-PIN Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Verify M-PIN Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -865,7 +865,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -873,7 +873,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -895,7 +895,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "update-profile",
                 jsonBody,
@@ -906,7 +906,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -914,7 +914,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -935,7 +935,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "home",
                 jsonBody,
@@ -949,7 +949,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1000,16 +1000,16 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "home",
                 jsonBody,
                 wrapWithSessionCheck(callback),
                 error -> {
                     Log.e(TAG, "Home Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Home Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Home Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Home Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Home Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -1018,7 +1018,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1026,7 +1026,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1079,7 +1079,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "home2",
                 jsonBody,
@@ -1090,9 +1090,9 @@ public class ApiService {
                 error -> {
                     Log.e(TAG, "Home2 Volley Error: " + error.getMessage());
                     Log.e(TAG, "Home2 Error Details: " + error.toString());
-                    if (error.j != null) {
-                        int statusCode = error.j.a;
-                        String responseData = new String(error.j.b);
+                    if (error.networkResponse != null) {
+                        int statusCode = error.networkResponse.statusCode;
+                        String responseData = new String(error.networkResponse.data);
                         Log.e(TAG, "Home2 Network Response Code: " + statusCode);
                         Log.e(TAG, "Home2 Network Response Data: " + responseData);
                     }
@@ -1103,7 +1103,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1114,7 +1114,7 @@ public class ApiService {
         };
         
         Log.d(TAG, "Adding Home2 request to queue");
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1139,7 +1139,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "deposit-info",
                 jsonBody,
@@ -1154,7 +1154,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1178,7 +1178,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "withdraw-info",
                 jsonBody,
@@ -1188,9 +1188,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Withdraw Info Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Withdraw Info Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Withdraw Info Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Withdraw Info Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Withdraw Info Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -1199,7 +1199,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1207,7 +1207,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1231,7 +1231,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -1241,9 +1241,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Withdraw Details Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Withdraw Details Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Withdraw Details Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Withdraw Details Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Withdraw Details Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -1252,7 +1252,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1260,7 +1260,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1284,7 +1284,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "sendOTP",
                 jsonBody,
@@ -1301,7 +1301,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1404,7 +1404,7 @@ public class ApiService {
             return;
         }
 
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -1417,9 +1417,9 @@ public class ApiService {
                     Log.e(TAG, "=== Update Withdraw Details Error ===");
                     Log.e(TAG, "Volley Error Message: " + error.getMessage());
                     
-                    if (error.j != null) {
-                        int statusCode = error.j.a;
-                        String responseData = new String(error.j.b);
+                    if (error.networkResponse != null) {
+                        int statusCode = error.networkResponse.statusCode;
+                        String responseData = new String(error.networkResponse.data);
                         Log.e(TAG, "Network Response Code: " + statusCode);
                         Log.e(TAG, "Network Response Data (Full): " + responseData);
                         
@@ -1456,15 +1456,15 @@ public class ApiService {
                     // has no prefix.
                     String errorMessage = error.getMessage() != null ? 
                             error.getMessage() : 
-                            (error.j != null ? 
-                                "Server error (Code: " + error.j.a + ")" : 
+                            (error.networkResponse != null ? 
+                                "Server error (Code: " + error.networkResponse.statusCode + ")" : 
                                 "Network error");
                                 
                     callback.onError(errorMessage);
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1472,7 +1472,7 @@ public class ApiService {
             }
         };
 
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1559,7 +1559,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 apiUrl,
                 jsonBody,
@@ -1600,9 +1600,9 @@ public class ApiService {
                     Log.e(TAG, "Error Message: " + error.getMessage());
                     Log.e(TAG, "Error Details: " + error.toString());
                     
-                    if (error.j != null) {
-                        int statusCode = error.j.a;
-                        String responseData = new String(error.j.b);
+                    if (error.networkResponse != null) {
+                        int statusCode = error.networkResponse.statusCode;
+                        String responseData = new String(error.networkResponse.data);
                         Log.e(TAG, "Response Code: " + statusCode);
                         Log.e(TAG, "Response Data: " + responseData);
                         
@@ -1619,19 +1619,19 @@ public class ApiService {
                     Log.e(TAG, "========================================");
                     
                     // Yields "Place bet failed: " plus the error message when there is one.
-                    // Otherwise, when error.j exists, it yields for example "Place bet failed
+                    // Otherwise, when error.networkResponse exists, it yields for example "Place bet failed
                     // (HTTP 500)", and otherwise just "Place bet failed".
                     String errorMsg = "Place bet failed";
                     if (error.getMessage() != null) {
                         errorMsg += ": " + error.getMessage();
-                    } else if (error.j != null) {
-                        errorMsg += " (HTTP " + error.j.a + ")";
+                    } else if (error.networkResponse != null) {
+                        errorMsg += " (HTTP " + error.networkResponse.statusCode + ")";
                     }
                     callback.onError(errorMsg);
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1641,7 +1641,7 @@ public class ApiService {
         };
         
         Log.d(TAG, "Adding Place Bet request to queue");
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1667,7 +1667,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "game-rules",
                 jsonBody,
@@ -1682,7 +1682,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -1711,7 +1711,7 @@ public class ApiService {
             return;
         }
         
-        su2 request = new su2(
+        JsonObjectRequest request = new JsonObjectRequest(
             1,
             endpoint,
             jsonBody,
@@ -1727,7 +1727,7 @@ public class ApiService {
             }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1736,7 +1736,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
     
     /**
@@ -1772,7 +1772,7 @@ public class ApiService {
             return;
         }
         
-        su2 request = new su2(
+        JsonObjectRequest request = new JsonObjectRequest(
             1,
             gatewayEndpoint,
             jsonBody,
@@ -1787,10 +1787,10 @@ public class ApiService {
                 String errorMessage = "Network error";
                 // The body's "message" is used when the body parses as JSON. When the body does
                 // not parse, or the key is absent, the text is error.getMessage(), which may be
-                // null. With no error.j at all it stays "Network error".
-                if (error.j != null && error.j.b != null) {
+                // null. With no error.networkResponse at all it stays "Network error".
+                if (error.networkResponse != null && error.networkResponse.data != null) {
                     try {
-                        String responseData = new String(error.j.b);
+                        String responseData = new String(error.networkResponse.data);
                         JSONObject errorJson = new JSONObject(responseData);
                         errorMessage = errorJson.optString("message", error.getMessage());
                     } catch (Exception e) {
@@ -1802,7 +1802,7 @@ public class ApiService {
             }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1811,7 +1811,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
     
     /**
@@ -1841,7 +1841,7 @@ public class ApiService {
             return;
         }
         
-        su2 request = new su2(
+        JsonObjectRequest request = new JsonObjectRequest(
             1,
             gatewayEndpoint,
             jsonBody,
@@ -1849,7 +1849,7 @@ public class ApiService {
             error -> callback.onError(error.getMessage() != null ? error.getMessage() : "Network error")
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1857,7 +1857,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
     
     /**
@@ -1872,7 +1872,7 @@ public class ApiService {
     public void startDirectUpiPayment(String session, String user, double amount, String type, String hashKey,
                                       ApiCallback callback) {
         // Unlike startDirectUpi, this sends user and reads the error text from the body. With no
-        // error.j the text is "Network error". A body that does not parse gives
+        // error.networkResponse the text is "Network error". A body that does not parse gives
         // error.getMessage().
         String endpoint = BASE_URL + "start_direct_upi";
         Log.d(TAG, "Start Direct UPI URL: " + endpoint);
@@ -1891,7 +1891,7 @@ public class ApiService {
             return;
         }
         
-        su2 request = new su2(
+        JsonObjectRequest request = new JsonObjectRequest(
             1,
             endpoint,
             jsonBody,
@@ -1904,9 +1904,9 @@ public class ApiService {
                 
                 // Try to extract error message from response
                 String errorMessage;
-                if (error.j != null && error.j.b != null) {
+                if (error.networkResponse != null && error.networkResponse.data != null) {
                     try {
-                        JSONObject errorJson = new JSONObject(new String(error.j.b));
+                        JSONObject errorJson = new JSONObject(new String(error.networkResponse.data));
                         errorMessage = errorJson.optString("message", error.getMessage());
                     } catch (Exception e) {
                         errorMessage = error.getMessage();
@@ -1919,7 +1919,7 @@ public class ApiService {
             }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1928,7 +1928,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
     
     /**
@@ -1957,7 +1957,7 @@ public class ApiService {
             return;
         }
         
-        su2 request = new su2(
+        JsonObjectRequest request = new JsonObjectRequest(
             1,
             BASE_URL + "start_direct_upi",
             jsonBody,
@@ -1968,7 +1968,7 @@ public class ApiService {
             }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -1976,7 +1976,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
     
     /**
@@ -2007,7 +2007,7 @@ public class ApiService {
             return;
         }
         
-        su2 request = new su2(
+        JsonObjectRequest request = new JsonObjectRequest(
             1,
             verifyEndpoint,
             jsonBody,
@@ -2023,7 +2023,7 @@ public class ApiService {
             }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2032,7 +2032,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
     
     /**
@@ -2060,7 +2060,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "passbook",
                 jsonBody,
@@ -2070,9 +2070,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Passbook Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Passbook Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Passbook Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Passbook Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Passbook Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2081,7 +2081,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2089,7 +2089,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2121,7 +2121,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 url,
                 jsonBody,
@@ -2131,9 +2131,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Passbook2 Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Passbook2 Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Passbook2 Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Passbook2 Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Passbook2 Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2142,7 +2142,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2150,7 +2150,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2182,7 +2182,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2192,9 +2192,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Bet History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Bet History Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Bet History Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Bet History Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Bet History Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2203,7 +2203,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2211,7 +2211,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2243,7 +2243,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2253,9 +2253,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Jackpot Bet History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Jackpot Bet History Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Jackpot Bet History Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Jackpot Bet History Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Jackpot Bet History Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2264,7 +2264,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2272,7 +2272,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2299,7 +2299,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2309,9 +2309,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Result History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Result History Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Result History Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Result History Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Result History Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2320,7 +2320,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2328,7 +2328,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2355,7 +2355,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2366,22 +2366,22 @@ public class ApiService {
                 error -> {
                     Log.e(TAG_JACKPOT, "Volley Error: " + error.getMessage());
                     Log.e(TAG_JACKPOT, "Error Details: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG_JACKPOT, "Network Response Code: " + error.j.a);
-                        Log.e(TAG_JACKPOT, "Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG_JACKPOT, "Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG_JACKPOT, "Network Response Data: " + new String(error.networkResponse.data));
                     }
                     // Response body takes precedence over the error message
                     String errorMessage = error.getMessage();
-                    if (error.j != null && error.j.b != null) {
+                    if (error.networkResponse != null && error.networkResponse.data != null) {
                         // Any body, JSON or not, replaces the message verbatim. An empty body
                         // gives an empty string, not the "Network error" fallback.
-                        errorMessage = new String(error.j.b);
+                        errorMessage = new String(error.networkResponse.data);
                     }
                     callback.onError(errorMessage == null ? "Network error" : errorMessage);
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Accept", "application/json");
@@ -2391,7 +2391,7 @@ public class ApiService {
         };
         
         Log.d(TAG_JACKPOT, "Adding request to queue");
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2419,7 +2419,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2427,22 +2427,22 @@ public class ApiService {
                 error -> {
                     Log.e(TAG_STARLINE, "Volley Error: " + error.getMessage());
                     Log.e(TAG_STARLINE, "Error Details: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG_STARLINE, "Network Response Code: " + error.j.a);
-                        Log.e(TAG_STARLINE, "Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG_STARLINE, "Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG_STARLINE, "Network Response Data: " + new String(error.networkResponse.data));
                     }
                     // Response body takes precedence over the error message
                     String errorMessage = error.getMessage();
-                    if (error.j != null && error.j.b != null) {
+                    if (error.networkResponse != null && error.networkResponse.data != null) {
                         // As in getJackpot, any body replaces the error message as raw text, and
                         // an empty body yields "".
-                        errorMessage = new String(error.j.b);
+                        errorMessage = new String(error.networkResponse.data);
                     }
                     callback.onError(errorMessage == null ? "Network error" : errorMessage);
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Accept", "application/json");
@@ -2452,7 +2452,7 @@ public class ApiService {
         };
         
         Log.d(TAG_STARLINE, "Adding request to queue");
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2514,7 +2514,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2524,9 +2524,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Jackpot Bid History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Jackpot Bid History Response Code: " + error.j.a);
-                        Log.e(TAG, "Jackpot Bid History Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Jackpot Bid History Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Jackpot Bid History Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2535,7 +2535,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2543,7 +2543,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2594,7 +2594,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2605,9 +2605,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Starline Bid History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Starline Bid History Response Code: " + error.j.a);
-                        Log.e(TAG, "Starline Bid History Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Starline Bid History Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Starline Bid History Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2616,7 +2616,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2624,7 +2624,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     public void getStarlineWinHistory(String session, int user, int page, String selectedGames, ApiCallback callback) {
@@ -2656,7 +2656,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2666,9 +2666,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Starline Win History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Starline Win History Response Code: " + error.j.a);
-                        Log.e(TAG, "Starline Win History Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Starline Win History Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Starline Win History Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2677,7 +2677,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2685,7 +2685,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2713,7 +2713,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2723,9 +2723,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Jackpot Win Bet History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Jackpot Win Bet History Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Jackpot Win Bet History Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Jackpot Win Bet History Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Jackpot Win Bet History Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2734,7 +2734,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2742,7 +2742,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2770,7 +2770,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2780,9 +2780,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Win Bet History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Win Bet History Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Win Bet History Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Win Bet History Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Win Bet History Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2791,7 +2791,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2799,7 +2799,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2824,7 +2824,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2834,9 +2834,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Deposit History2 Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Deposit History2 Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Deposit History2 Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Deposit History2 Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Deposit History2 Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2845,7 +2845,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2853,7 +2853,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2881,7 +2881,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2891,9 +2891,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Deposit History3 Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Deposit History3 Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Deposit History3 Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Deposit History3 Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Deposit History3 Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2902,7 +2902,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2910,7 +2910,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2937,7 +2937,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -2948,9 +2948,9 @@ public class ApiService {
                 error -> {
                     Log.e(TAG, "Rate Volley Error: " + error.getMessage());
                     Log.e(TAG, "Rate Error Details: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Rate Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Rate Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Rate Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Rate Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -2959,7 +2959,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -2969,7 +2969,7 @@ public class ApiService {
         };
         
         Log.d(TAG, "Adding Rate request to queue");
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -2994,7 +2994,7 @@ public class ApiService {
             // Ignore
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "submit-idea",
                 jsonBody,
@@ -3005,7 +3005,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3013,7 +3013,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3038,13 +3038,13 @@ public class ApiService {
             Log.e(TAG, "Error creating trackAppUpdate body", e);
             return;
         }
-        su2 req = new su2(
+        JsonObjectRequest req = new JsonObjectRequest(
                 1,
                 BASE_URL + "track-app-update",
                 jsonBody,
                 response -> Log.d(TAG, "trackAppUpdate " + event + ": " + response),
                 error -> Log.e(TAG, "trackAppUpdate " + event + " failed: " + error));
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
     
     /**
@@ -3063,7 +3063,7 @@ public class ApiService {
             // Ignore
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "payment-requests",
                 jsonBody,
@@ -3074,7 +3074,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3082,7 +3082,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3101,7 +3101,7 @@ public class ApiService {
             // Ignore
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "update-payment/cancel",
                 jsonBody,
@@ -3112,7 +3112,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3120,7 +3120,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3148,7 +3148,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -3158,9 +3158,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Create Withdraw Request Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Create Withdraw Request Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Create Withdraw Request Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Create Withdraw Request Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Create Withdraw Request Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -3169,7 +3169,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3177,7 +3177,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3202,7 +3202,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -3212,9 +3212,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Withdraw History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Withdraw History Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Withdraw History Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Withdraw History Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Withdraw History Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -3223,7 +3223,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3231,7 +3231,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3256,7 +3256,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -3266,9 +3266,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "Deposit History Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Deposit History Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Deposit History Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Deposit History Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Deposit History Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -3277,7 +3277,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3285,7 +3285,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3313,7 +3313,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "validateReferralCode",
                 jsonBody,
@@ -3332,7 +3332,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3359,7 +3359,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "getReferralStats",
                 jsonBody,
@@ -3378,7 +3378,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3410,7 +3410,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "applyReferralCode",
                 jsonBody,
@@ -3429,7 +3429,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Accept", "application/json");
@@ -3437,7 +3437,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3457,7 +3457,7 @@ public class ApiService {
         Log.d(TAG, "Check Referral Status URL: " + url);
         JSONObject jsonBody = new JSONObject();
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 url,
                 jsonBody,
@@ -3475,7 +3475,7 @@ public class ApiService {
                 }
         );
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3502,7 +3502,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -3513,9 +3513,9 @@ public class ApiService {
                 error -> {
                     Log.e(TAG, "Referral Volley Error: " + error.getMessage());
                     Log.e(TAG, "Referral Error Details: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "Referral Network Response Code: " + error.j.a);
-                        Log.e(TAG, "Referral Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "Referral Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "Referral Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -3524,7 +3524,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3534,7 +3534,7 @@ public class ApiService {
         };
         
         Log.d(TAG, "Adding Referral request to queue");
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3580,7 +3580,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 BASE_URL + "get_config",
                 jsonBody,
@@ -3591,23 +3591,23 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "getConfig() - ERROR: " + error);
-                    if (error.j != null) {
-                        Log.e(TAG, "HTTP Code: " + error.j.a);
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "HTTP Code: " + error.networkResponse.statusCode);
                         try {
-                            Log.e(TAG, "Error Body: " + new String(error.j.b));
+                            Log.e(TAG, "Error Body: " + new String(error.networkResponse.data));
                         } catch (Throwable ignored) {}
                     }
                     String errorMessage = error.getMessage();
                     // Unlike getJackpot, the body is used only when getMessage() is null. With
                     // neither available, onError receives "Network error: unknown".
-                    if (errorMessage == null && error.j != null && error.j.b != null) {
-                        errorMessage = new String(error.j.b);
+                    if (errorMessage == null && error.networkResponse != null && error.networkResponse.data != null) {
+                        errorMessage = new String(error.networkResponse.data);
                     }
                     callback.onError("Network error: " + (errorMessage == null ? "unknown" : errorMessage));
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
                 headers.put("Accept", "application/json");
@@ -3616,7 +3616,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3666,7 +3666,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -3677,9 +3677,9 @@ public class ApiService {
                 error -> {
                     Log.e(TAG, "Verify Direct UPI Error: " + error.toString());
                     String errorMessage = "Payment verification failed";
-                    if (error.j != null && error.j.b != null) {
+                    if (error.networkResponse != null && error.networkResponse.data != null) {
                         try {
-                            String errorResponse = new String(error.j.b);
+                            String errorResponse = new String(error.networkResponse.data);
                             JSONObject errorJson = new JSONObject(errorResponse);
                             // Only the body's "message" replaces the fixed text.
                             // error.getMessage() is never used here.
@@ -3692,7 +3692,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3701,7 +3701,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3748,7 +3748,7 @@ public class ApiService {
             return;
         }
         
-        su2 request = new su2(
+        JsonObjectRequest request = new JsonObjectRequest(
             1,
             endpoint,
             params,
@@ -3759,7 +3759,7 @@ public class ApiService {
             }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3767,7 +3767,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -3791,7 +3791,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -3801,9 +3801,9 @@ public class ApiService {
                 },
                 error -> {
                     Log.e(TAG, "M-PIN Status Volley Error: " + error.toString());
-                    if (error.j != null) {
-                        Log.e(TAG, "M-PIN Status Network Response Code: " + error.j.a);
-                        Log.e(TAG, "M-PIN Status Network Response Data: " + new String(error.j.b));
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "M-PIN Status Network Response Code: " + error.networkResponse.statusCode);
+                        Log.e(TAG, "M-PIN Status Network Response Data: " + new String(error.networkResponse.data));
                     }
                     String errorMessage = error != null && error.getMessage() != null && !error.getMessage().isEmpty()
                             ? error.getMessage()
@@ -3812,7 +3812,7 @@ public class ApiService {
                 }
         ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3820,7 +3820,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
     
     /**
@@ -3860,7 +3860,7 @@ public class ApiService {
             // Ignore logging exceptions
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -3881,15 +3881,15 @@ public class ApiService {
                 error -> {
                     Log.e(TAG, "Update MPIN Volley Error: " + error);
                     String errorMessage = error.getMessage();
-                    if (error.j != null && error.j.b != null) {
+                    if (error.networkResponse != null && error.networkResponse.data != null) {
                         // Any body replaces the message as raw text, as in getJackpot.
-                        errorMessage = new String(error.j.b);
+                        errorMessage = new String(error.networkResponse.data);
                     }
                     callback.onError(errorMessage == null ? "Network error" : errorMessage);
                 }
             ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -3897,7 +3897,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
     }
 
     /**
@@ -3916,7 +3916,7 @@ public class ApiService {
             // Ignore error
         }
 
-        su2 req = new su2(
+        JsonObjectRequest req = new JsonObjectRequest(
                 1,
                 BASE_URL + "bell-notifications",
                 jsonBody,
@@ -3924,14 +3924,14 @@ public class ApiService {
                 error -> callback.onError(error.getMessage() != null ? error.getMessage() : "Network error")
             ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
     
     /**
@@ -3949,7 +3949,7 @@ public class ApiService {
             // Ignore error
         }
 
-        su2 req = new su2(
+        JsonObjectRequest req = new JsonObjectRequest(
                 1,
                 BASE_URL + "market-list",
                 jsonBody,
@@ -3957,14 +3957,14 @@ public class ApiService {
                 error -> callback.onError(error.getMessage() != null ? error.getMessage() : "Network error")
             ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 
     /**
@@ -3997,7 +3997,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -4053,12 +4053,12 @@ public class ApiService {
                     
                     // Extract detailed error information
                     String errorMessage = "Network error occurred";
-                    if (error.j != null) {
-                        int statusCode = error.j.a;
+                    if (error.networkResponse != null) {
+                        int statusCode = error.networkResponse.statusCode;
                         Log.e(TAG, "[ManualPayment] Network Response Code: " + statusCode);
                         
                         try {
-                            String responseData = new String(error.j.b, "UTF-8");
+                            String responseData = new String(error.networkResponse.data, "UTF-8");
                             Log.e(TAG, "[ManualPayment] Network Response Data: " + responseData);
                             
                             // Try to parse JSON error response
@@ -4088,20 +4088,20 @@ public class ApiService {
                     }
                     
                     // Override the message based on the error type
-                    if (error instanceof hy5) {
-                        // The first matching type wins. Every matched type except z85 discards a
-                        // message parsed from the body, so only z85 or an unmatched type keeps it.
+                    if (error instanceof TimeoutError) {
+                        // The first matching type wins. Every matched type except ServerError discards a
+                        // message parsed from the body, so only ServerError or an unmatched type keeps it.
                         Log.e(TAG, "[ManualPayment] Error type: TimeoutError");
                         errorMessage = "Request timeout. Please try again.";
-                    } else if (error instanceof fy3) {
+                    } else if (error instanceof NoConnectionError) {
                         Log.e(TAG, "[ManualPayment] Error type: NoConnectionError");
                         errorMessage = "No internet connection. Please check your network.";
-                    } else if (error instanceof hn) {
+                    } else if (error instanceof AuthFailureError) {
                         Log.e(TAG, "[ManualPayment] Error type: AuthFailureError");
                         errorMessage = "Authentication failed. Please login again.";
-                    } else if (error instanceof z85) {
+                    } else if (error instanceof ServerError) {
                         Log.e(TAG, "[ManualPayment] Error type: ServerError");
-                    } else if (error instanceof hx3) {
+                    } else if (error instanceof NetworkError) {
                         Log.e(TAG, "[ManualPayment] Error type: NetworkError");
                         errorMessage = "Network error. Please check your connection.";
                     }
@@ -4112,7 +4112,7 @@ public class ApiService {
                 }
             ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -4122,7 +4122,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
         Log.d(TAG, "[ManualPayment] Get Payment Requests added to queue");
     }
     
@@ -4180,7 +4180,7 @@ public class ApiService {
             return;
         }
         
-        su2 jsonObjectRequest = new su2(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -4237,10 +4237,10 @@ public class ApiService {
                     Log.e(TAG, "[ManualPayment] Create Payment Request Volley Error: " + (error.getMessage() != null ? error.getMessage() : "Unknown error"));
                     
                     String errorMessage = "Network error occurred";
-                    if (error.j != null) {
-                        Log.e(TAG, "[ManualPayment] Network Response Code: " + error.j.a);
+                    if (error.networkResponse != null) {
+                        Log.e(TAG, "[ManualPayment] Network Response Code: " + error.networkResponse.statusCode);
                         try {
-                            String responseData = new String(error.j.b, "UTF-8");
+                            String responseData = new String(error.networkResponse.data, "UTF-8");
                             Log.e(TAG, "[ManualPayment] Network Response Data: " + responseData);
                             
                             // Try to parse JSON error response
@@ -4297,21 +4297,21 @@ public class ApiService {
                     }
                     
                     // Override the message based on the error type
-                    if (error instanceof hy5) {
+                    if (error instanceof TimeoutError) {
                         Log.e(TAG, "[ManualPayment] Error type: TimeoutError");
                         errorMessage = "Request timeout. Please try again.";
-                    } else if (error instanceof fy3) {
+                    } else if (error instanceof NoConnectionError) {
                         Log.e(TAG, "[ManualPayment] Error type: NoConnectionError");
                         errorMessage = "No internet connection. Please check your network.";
-                    } else if (error instanceof hn) {
+                    } else if (error instanceof AuthFailureError) {
                         Log.e(TAG, "[ManualPayment] Error type: AuthFailureError");
                         errorMessage = "Authentication failed. Please login again.";
-                    } else if (error instanceof z85) {
+                    } else if (error instanceof ServerError) {
                         Log.e(TAG, "[ManualPayment] Error type: ServerError");
-                    } else if (error instanceof hx3) {
+                    } else if (error instanceof NetworkError) {
                         Log.e(TAG, "[ManualPayment] Error type: NetworkError");
                         errorMessage = "Network error. Please check your connection.";
-                    } else if (error instanceof g94) {
+                    } else if (error instanceof ParseError) {
                         Log.e(TAG, "[ManualPayment] Error type: ParseError");
                         errorMessage = "Error parsing server response.";
                     }
@@ -4322,7 +4322,7 @@ public class ApiService {
                 }
             ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -4332,7 +4332,7 @@ public class ApiService {
             }
         };
         
-        requestQueue.a(jsonObjectRequest);
+        requestQueue.add(jsonObjectRequest);
         Log.d(TAG, "[ManualPayment] Create Payment Request added to queue");
     }
     
@@ -4352,7 +4352,7 @@ public class ApiService {
             // Ignore error
         }
 
-        su2 req = new su2(
+        JsonObjectRequest req = new JsonObjectRequest(
                 1,
                 BASE_URL + "gateway-limit",
                 jsonBody,
@@ -4360,14 +4360,14 @@ public class ApiService {
                 error -> callback.onError(error.getMessage() != null ? error.getMessage() : "Network error")
             ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
     
     /**
@@ -4385,7 +4385,7 @@ public class ApiService {
             // Ignore error
         }
 
-        su2 req = new su2(
+        JsonObjectRequest req = new JsonObjectRequest(
                 1,
                 BASE_URL + "manual-payment-details",
                 jsonBody,
@@ -4393,14 +4393,14 @@ public class ApiService {
                 error -> callback.onError(error.getMessage() != null ? error.getMessage() : "Network error")
             ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
                 return headers;
             }
         };
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
     
     public void getManualPaymentDetails(String session, String user, ApiCallback callback) {
@@ -4426,7 +4426,7 @@ public class ApiService {
             return;
         }
 
-        su2 req = new su2(
+        JsonObjectRequest req = new JsonObjectRequest(
                 1,
                 endpoint,
                 jsonBody,
@@ -4437,12 +4437,12 @@ public class ApiService {
                 error -> {
                     Log.e(TAG, "[ManualPayment] Manual Payment Details Volley Error: " + (error.getMessage() != null ? error.getMessage() : "Unknown error"));
                     
-                    mx3 networkResponse = error.j;
+                    NetworkResponse networkResponse = error.networkResponse;
                     String errorMessage = "Network error occurred";
                     if (networkResponse != null) {
-                        Log.e(TAG, "[ManualPayment] Network Response Code: " + networkResponse.a);
+                        Log.e(TAG, "[ManualPayment] Network Response Code: " + networkResponse.statusCode);
                         try {
-                            String responseData = new String(networkResponse.b, "UTF-8");
+                            String responseData = new String(networkResponse.data, "UTF-8");
                             Log.e(TAG, "[ManualPayment] Network Response Data: " + responseData);
                             
                             // Try to parse JSON error response
@@ -4502,31 +4502,31 @@ public class ApiService {
                     }
                     
                     // Override the message based on the error type
-                    if (error instanceof hy5) {
+                    if (error instanceof TimeoutError) {
                         Log.e(TAG, "[ManualPayment] Error type: TimeoutError");
                         errorMessage = "Request timeout. Please try again.";
-                    } else if (error instanceof fy3) {
+                    } else if (error instanceof NoConnectionError) {
                         Log.e(TAG, "[ManualPayment] Error type: NoConnectionError");
                         errorMessage = "No internet connection. Please check your network.";
-                    } else if (error instanceof hn) {
+                    } else if (error instanceof AuthFailureError) {
                         Log.e(TAG, "[ManualPayment] Error type: AuthFailureError");
                         errorMessage = "Authentication failed. Please login again.";
-                    } else if (error instanceof z85) {
+                    } else if (error instanceof ServerError) {
                         Log.e(TAG, "[ManualPayment] Error type: ServerError");
-                        // For z85 the message is replaced only when the status is 500 and the text
+                        // For ServerError the message is replaced only when the status is 500 and the text
                         // still matches one of these patterns or is the default. Any other parsed
                         // message is kept.
-                        if (networkResponse != null && networkResponse.a == 500
+                        if (networkResponse != null && networkResponse.statusCode == 500
                                 && (errorMessage.contains("Undefined variable") || errorMessage.contains("500")
                                 || errorMessage.equals("Network error occurred"))) {
                             Log.e(TAG, "[ManualPayment] \u26a0\ufe0f Server 500 error - likely server-side configuration issue");
                             Log.e(TAG, "[ManualPayment] Server PHP code is not properly extracting 'user' parameter from request");
                             errorMessage = "Server error occurred. Please try again later or contact support.";
                         }
-                    } else if (error instanceof hx3) {
+                    } else if (error instanceof NetworkError) {
                         Log.e(TAG, "[ManualPayment] Error type: NetworkError");
                         errorMessage = "Network error. Please check your connection.";
-                    } else if (error instanceof g94) {
+                    } else if (error instanceof ParseError) {
                         Log.e(TAG, "[ManualPayment] Error type: ParseError");
                         errorMessage = "Error parsing server response.";
                     }
@@ -4537,7 +4537,7 @@ public class ApiService {
                 }
             ) {
             @Override
-            public Map<String, String> p() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
@@ -4545,7 +4545,7 @@ public class ApiService {
                 return headers;
             }
         };
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 
     /**
@@ -4562,7 +4562,7 @@ public class ApiService {
             return;
         }
 
-        su2 req = new su2(
+        JsonObjectRequest req = new JsonObjectRequest(
                 1,
                 BASE_URL + "session-status",
                 jsonBody,
@@ -4573,6 +4573,6 @@ public class ApiService {
                     if (callback != null) callback.onError("network error");
                 }
             );
-        requestQueue.a(req);
+        requestQueue.add(req);
     }
 }

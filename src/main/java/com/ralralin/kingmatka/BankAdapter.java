@@ -2,7 +2,7 @@ package com.ralralin.kingmatka;
 
 import app.common.util.Bank;
 import app.common.util.LayoutHelper;
-import app.common.util.NeverNull;
+import androidx.annotation.NonNull;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,15 +58,15 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.BankViewHolder
         notifyDataSetChanged();
     }
     
-    @NeverNull
+    @NonNull
     @Override
-    public BankViewHolder onCreateViewHolder(@NeverNull ViewGroup parent, int viewType) {
+    public BankViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutHelper.inflate(parent, R.layout.item_bank, parent, false);
         return new BankViewHolder(view);
     }
     
     @Override
-    public void onBindViewHolder(@NeverNull BankViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull BankViewHolder holder, int position) {
         Bank bank = filteredBanks.get(position);
         holder.bind(bank, position == selectedPosition);
     }
@@ -97,7 +97,7 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.BankViewHolder
         public final TextView codeView;
         public final ImageView selectionIndicator;
         
-        public BankViewHolder(@NeverNull View itemView) {
+        public BankViewHolder(@NonNull View itemView) {
             super(itemView);
             iconView = itemView.findViewById(R.id.bank_icon);
             nameView = itemView.findViewById(R.id.bank_name);

@@ -2,7 +2,7 @@ package com.ralralin.kingmatka;
 
 import app.common.util.LayoutHelper;
 import app.common.util.LogHelper;
-import app.common.util.NeverNull;
+import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.Intent;
@@ -57,7 +57,7 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
          * the holder is created. The holder is unbound here, so the tag holds position -1 until
          * bind() replaces it.
          */
-        public MarketViewHolder(@NeverNull View itemView) {
+        public MarketViewHolder(@NonNull View itemView) {
             super(itemView);
             // Cache view references
             cardView = (CardView) itemView; // The itemView is the CardView itself
@@ -431,16 +431,16 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
         }
     }
 
-    @NeverNull
+    @NonNull
     @Override
-    public MarketViewHolder onCreateViewHolder(@NeverNull ViewGroup parent, int viewType) {
+    public MarketViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflate the layout for individual market items
         android.view.View view = LayoutHelper.inflate(parent, R.layout.item_market, parent, false);
         return new MarketViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NeverNull MarketViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull MarketViewHolder holder, int position) {
         try {
             Log.d("MarketAdapter", "onBindViewHolder called for position: " + position);
             // A non-object entry throws here. The holder is then not rebound and keeps its

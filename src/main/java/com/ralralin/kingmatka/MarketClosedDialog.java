@@ -1,6 +1,6 @@
 package com.ralralin.kingmatka;
 
-import app.common.util.NeverNull;
+import androidx.annotation.NonNull;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -30,7 +30,7 @@ public class MarketClosedDialog extends Dialog {
         void onViewOtherClicked();
     }
     
-    public MarketClosedDialog(@NeverNull Context context, JSONObject market, OnMarketDialogListener listener) {
+    public MarketClosedDialog(@NonNull Context context, JSONObject market, OnMarketDialogListener listener) {
         super(context);
         this.market = market;
         this.listener = listener;

@@ -1,6 +1,6 @@
 package com.ralralin.kingmatka;
 
-import a.b.c.lk0;
+import androidx.core.content.ContextCompat;
 import app.shared.messaging.TopicSubscriptionManager;
 
 import android.Manifest;
@@ -47,12 +47,12 @@ public class SplashActivity extends AppCompatActivity {
     private AppConfig appConfig;
     
     // Download and installation tracking
-    private long downloadId = -1;
+    long downloadId = -1;
     /**
      * Target file of the current download. It is set before enqueue, replaced by the path
      * DownloadManager reports, and reused by the install-permission retry.
      */
-    private File downloadedApkFile = null;
+    File downloadedApkFile = null;
     /**
      * Set when the installer is launched and cleared only by the two-minute timer.
      */
@@ -63,8 +63,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     private static final int REQUEST_INSTALL_PERMISSION = 1001;
 
-    private boolean isDownloading = false; // Global flag to prevent duplicate downloads
-    private boolean isInstallationTriggered = false; // Global flag to prevent duplicate installations
+    boolean isDownloading = false; // Global flag to prevent duplicate downloads
+    boolean isInstallationTriggered = false; // Global flag to prevent duplicate installations
     private BroadcastReceiver downloadReceiver; // Store receiver for cleanup
     // Splash screen timing configuration
     private static final int MIN_SPLASH_DELAY = 1500; // Minimum time splash should stay visible (milliseconds)
@@ -99,8 +99,8 @@ public class SplashActivity extends AppCompatActivity {
     private String originalUpdateMessage = null; // Store original update message
     
     // App update tracking (for analytics)
-    private int pendingUpdateFromVersion = 0;
-    private int pendingUpdateToVersion = 0;
+    int pendingUpdateFromVersion = 0;
+    int pendingUpdateToVersion = 0;
     /**
      * Limits the "download_completed" report to once per activity instance.
      */
@@ -625,7 +625,7 @@ public class SplashActivity extends AppCompatActivity {
      * Maps DownloadManager COLUMN_REASON values for a failed download to short messages. Any other
      * value, including a raw HTTP status code, reads as "Unknown error".
      */
-    private String getDownloadFailureReason(int reason) {
+    String getDownloadFailureReason(int reason) {
         switch (reason) {
             case DownloadManager.ERROR_FILE_ERROR:
                 return "File error";
@@ -868,7 +868,7 @@ public class SplashActivity extends AppCompatActivity {
      * failed check returns before isInstalling is set. The permission case shows a dialog, and
      * installation resumes from onActivityResult.
      */
-    private void installApk(File apkFile) {
+    void installApk(File apkFile) {
         try {
             Log.d(TAG, "installApk called - File: " + apkFile.getAbsolutePath());
             Log.d(TAG, "File exists: " + apkFile.exists());
@@ -1409,7 +1409,7 @@ public class SplashActivity extends AppCompatActivity {
      * still shows the dialog and is rejected on click. Any failure, including the null-view check
      * below, falls back to showSimpleUpdateDialog.
      */
-    private void showUpdateDialog(String updateLink, String updateLog) {
+    void showUpdateDialog(String updateLink, String updateLog) {
         try {
             Log.d(TAG, "========================================");
             Log.d(TAG, "=== SHOW UPDATE DIALOG - START ===");
@@ -1653,7 +1653,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private boolean hasUpdateStoragePermission() {
         String permission = updateStoragePermission();
-        return permission == null || lk0.checkSelfPermission(this, permission)
+        return permission == null || ContextCompat.checkSelfPermission(this, permission)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -1759,7 +1759,7 @@ public class SplashActivity extends AppCompatActivity {
             // ANDROID_ID is the device identifier sent with every event.
             String deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             AuthManager authManager = AuthManager.getInstance(this);
-            apiService.reportAppUpdate(
+            apiService.trackAppUpdate(
                 deviceId,
                 fromVersion,
                 toVersion,
@@ -1776,7 +1776,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Guarded per activity instance, so a new SplashActivity reports completion again.
      */
-    private void reportDownloadCompletedOnce() {
+    void reportDownloadCompletedOnce() {
         if (updateDownloadCompletedReported) {
             return;
         }
@@ -1861,7 +1861,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Refreshes the session when saved credentials exist, then continues startup.
      */
-    private void navigateToMainActivity() {
+    void navigateToMainActivity() {
         AuthManager authManager = AuthManager.getInstance(this);
         CredentialManager credentialManager = CredentialManager.getInstance(this);
 
@@ -2106,7 +2106,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Mark startup milestones based on real initialization work.
      */
-    private void markApiCallComplete() {
+    void markApiCallComplete() {
         // Only the first call counts; repeat calls keep the original timestamp.
         if (apiCompleteTime == 0) {
             apiCompleteTime = System.currentTimeMillis();

@@ -1,0 +1,8 @@
+package a.b.c;
+
+public final class ContactSecrets {
+    public static String encryptedWhatsAppNumber() {
+        // The value is hidden in the original build and is not in these sources.
+        return "";
+    }
+}

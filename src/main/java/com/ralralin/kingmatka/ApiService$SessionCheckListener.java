@@ -1,0 +1,25 @@
+package com.ralralin.kingmatka;
+
+import com.android.volley.Response;
+
+import org.json.JSONObject;
+
+/**
+ * The success listener that ApiService.wrapWithSessionCheck hands out. A response that
+ * SessionValidator rejects ends here; any other goes to onSuccess.
+ */
+final class ApiService$SessionCheckListener implements Response.Listener<JSONObject> {
+    private final ApiService.ApiCallback callback;
+
+    ApiService$SessionCheckListener(ApiService apiService, ApiService.ApiCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onResponse(JSONObject response) {
+        if (SessionValidator.checkSessionValidity(response)) {
+            return;
+        }
+        callback.onSuccess(response);
+    }
+}

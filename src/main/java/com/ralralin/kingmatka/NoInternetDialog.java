@@ -1,0 +1,60 @@
+package com.ralralin.kingmatka;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.Window;
+
+/**
+ * Blocking "no internet" dialog with a Retry button. Only one is shown at a time.
+ */
+public class NoInternetDialog extends Dialog {
+    private static NoInternetDialog staticInstance;
+    private final RetryListener retryListener;
+
+    public interface RetryListener {
+        void onRetry();
+    }
+
+    private NoInternetDialog(Activity activity, RetryListener retryListener) {
+        super(activity);
+        this.retryListener = retryListener;
+        setCancelable(false);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.dialog_no_internet);
+        // Retry closes the dialog first, so the listener may show it again
+        findViewById(R.id.btn_retry).setOnClickListener(v -> {
+            dismiss();
+            if (retryListener != null) {
+                retryListener.onRetry();
+            }
+        });
+    }
+
+    public static NoInternetDialog getStaticInstance() {
+        return staticInstance;
+    }
+
+    public static void show(Activity activity) {
+        show(activity, null);
+    }
+
+    /**
+     * Shows the dialog on the activity unless one is already showing or the activity is finishing.
+     */
+    public static void show(Activity activity, RetryListener listener) {
+        if (staticInstance != null && staticInstance.isShowing()) {
+            return;
+        }
+        if (activity == null || activity.isFinishing()) {
+            return;
+        }
+        staticInstance = new NoInternetDialog(activity, listener);
+        staticInstance.show();
+    }
+}
