@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -71,7 +72,7 @@ final class AppTestSupport {
     }
 
     /** Logs the stand-in's user in and stores the session as the login screen would. */
-    static String logIn(Activity context) throws InterruptedException {
+    static String logIn(Context context) throws InterruptedException {
         String[] session = new String[1];
         ApiService.getInstance(context).login(MOBILE, PASSWORD, "device", "model", new ApiService.ApiCallback() {
             @Override
