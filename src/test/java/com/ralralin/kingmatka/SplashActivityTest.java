@@ -125,10 +125,8 @@ public class SplashActivityTest {
 
     @Test
     public void downloadShowsProgressAndCompletionInstallsVerifiedApkThenRelaunches() throws Exception {
-        grantUpdatePermissions();
-        SplashActivity splash = openUpdateDialog();
+        SplashActivity splash = startDownload();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(R.id.btn_update).performClick();
         ShadowDownloadManager.ShadowRequest request = enqueuedRequest(splash);
         assertEquals("Downloading...", text(dialog, R.id.btn_update));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.update_progress).getVisibility());
@@ -167,9 +165,7 @@ public class SplashActivityTest {
 
     @Test
     public void apkFailingPackageAndSignatureCheckIsNotInstalled() throws Exception {
-        grantUpdatePermissions();
-        SplashActivity splash = openUpdateDialog();
-        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_update).performClick();
+        SplashActivity splash = startDownload();
         ShadowDownloadManager.ShadowRequest request = enqueuedRequest(splash);
         writeFile(splash.downloadedApkFile);
         finishDownload(splash, request, DownloadManager.STATUS_SUCCESSFUL);
@@ -179,10 +175,8 @@ public class SplashActivityTest {
 
     @Test
     public void failedDownloadOffersRetry() throws Exception {
-        grantUpdatePermissions();
-        SplashActivity splash = openUpdateDialog();
+        SplashActivity splash = startDownload();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        dialog.findViewById(R.id.btn_update).performClick();
         finishDownload(splash, enqueuedRequest(splash), DownloadManager.STATUS_FAILED);
         assertEquals("Download failed: Unknown error", text(dialog, R.id.update_progress_text));
         assertEquals("Retry", text(dialog, R.id.btn_update));
@@ -235,6 +229,14 @@ public class SplashActivityTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return splash;
+    }
+
+    /** With both permissions granted, taps Update Now in the update dialog. */
+    private static SplashActivity startDownload() throws Exception {
+        grantUpdatePermissions();
+        SplashActivity splash = openUpdateDialog();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_update).performClick();
         return splash;
     }
 
