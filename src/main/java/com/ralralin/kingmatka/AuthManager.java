@@ -3,6 +3,8 @@ package com.ralralin.kingmatka;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import org.json.JSONObject;
+
 /**
  * The logged-in user and session, kept in the "user_session" preferences. All state lives in the
  * preferences, so each instance is a light view over them.
@@ -59,6 +61,19 @@ public class AuthManager {
                 .putString(KEY_USER_ID, userId)
                 .putString(KEY_USER_NAME, userName)
                 .apply();
+    }
+
+    /**
+     * Stores the session and user of a login answer when it is a success with a session, and says
+     * whether it was.
+     */
+    public boolean saveLoginAnswer(JSONObject response) {
+        String session = response.optString("session", "");
+        if (!"success".equals(response.optString("status")) || session.isEmpty()) {
+            return false;
+        }
+        saveLogin(session, response.optString("user_id"), response.optString("name"));
+        return true;
     }
 
     /** Forgets the session, the user and the M-PIN. Other keys of the preferences stay. */

@@ -55,11 +55,8 @@ public class CredentialManager {
                 deviceId, Build.MODEL, new ApiService.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
-                        String session = response.optString("session", "");
-                        if ("success".equals(response.optString("status")) && !session.isEmpty()) {
-                            AuthManager.getInstance(context).saveLogin(session,
-                                    response.optString("user_id"), response.optString("name"));
-                            callback.onSuccess(session);
+                        if (AuthManager.getInstance(context).saveLoginAnswer(response)) {
+                            callback.onSuccess(response.optString("session"));
                         } else if ("error".equals(response.optString("status"))) {
                             clearCredentials();
                             AuthManager.getInstance(context).logout();

@@ -40,15 +40,12 @@ public class LoginActivity extends AppCompatActivity {
         ApiService.getInstance(this).login(mobile, password, deviceId, Build.MODEL, new ApiService.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
-                String session = response.optString("session", "");
-                if (!"success".equals(response.optString("status")) || session.isEmpty()) {
+                if (!AuthManager.getInstance(LoginActivity.this).saveLoginAnswer(response)) {
                     errorText.setText(response.optString("msg", "Login failed"));
                     return;
                 }
-                AuthManager.getInstance(LoginActivity.this).saveLogin(session,
-                        response.optString("user_id"), response.optString("name"));
                 CredentialManager.getInstance(LoginActivity.this).saveCredentials(mobile, password);
-                new TopicSubscriptionManager(LoginActivity.this).subscribeUserTopic(session);
+                new TopicSubscriptionManager(LoginActivity.this).subscribeUserTopic(response.optString("session"));
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
                 finish();
             }

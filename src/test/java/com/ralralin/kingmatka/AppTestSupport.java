@@ -77,8 +77,8 @@ final class AppTestSupport {
         ApiService.getInstance(context).login(MOBILE, PASSWORD, "device", "model", new ApiService.ApiCallback() {
             @Override
             public void onSuccess(org.json.JSONObject response) {
+                AuthManager.getInstance(context).saveLoginAnswer(response);
                 session[0] = response.optString("session");
-                AuthManager.getInstance(context).saveLogin(session[0], response.optString("user_id"), response.optString("name"));
             }
 
             @Override
