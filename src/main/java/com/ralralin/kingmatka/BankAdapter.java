@@ -40,9 +40,10 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.BankViewHolder
     /**
      * Keeps banks whose name or code contains the query, ignoring case. A null or blank query
      * restores the full list. Only the blank check trims, so a query of " ab" must match with its
-     * leading space.
+     * leading space. The selection stays on the chosen bank, and is NO_POSITION while it is not listed.
      */
     public void filter(String query) {
+        Bank selectedBank = selectedPosition != RecyclerView.NO_POSITION ? filteredBanks.get(selectedPosition) : null;
         filteredBanks.clear();
         if (query == null || query.trim().isEmpty()) {
             filteredBanks.addAll(allBanks);
@@ -55,6 +56,7 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.BankViewHolder
                 }
             }
         }
+        selectedPosition = filteredBanks.indexOf(selectedBank);
         notifyDataSetChanged();
     }
     

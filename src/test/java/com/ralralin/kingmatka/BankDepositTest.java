@@ -81,6 +81,13 @@ public class BankDepositTest {
         tapBank(2);
         assertEquals(View.GONE, bankRow(0).findViewById(R.id.selection_indicator).getVisibility());
         assertEquals(View.VISIBLE, bankRow(2).findViewById(R.id.selection_indicator).getVisibility());
+        enter(R.id.bank_search, "hdfc");
+        assertEquals(View.GONE, bankRow(0).findViewById(R.id.selection_indicator).getVisibility());
+        enter(R.id.bank_search, "icici");
+        tapBank(0);
+        enter(R.id.bank_search, "");
+        assertEquals(View.GONE, bankRow(0).findViewById(R.id.selection_indicator).getVisibility());
+        assertEquals(View.VISIBLE, bankRow(2).findViewById(R.id.selection_indicator).getVisibility());
     }
 
     @Test
