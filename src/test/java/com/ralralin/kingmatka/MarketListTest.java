@@ -94,7 +94,7 @@ public class MarketListTest {
     }
 
     @Test
-    public void tappingAClosedOrHolidayMarketShowsTheDialogThatOkAndViewOtherDismiss() {
+    public void tappingAClosedOrHolidayMarketShowsTheDialogThatOkAndViewOtherDismiss() throws Exception {
         Dialog closed = tapForDialog(2);
         assertEquals("CLOSED", text(closed.findViewById(R.id.dialog_status_badge)));
         assertEquals("Market is Closed", text(closed.findViewById(R.id.dialog_title)));
@@ -114,6 +114,15 @@ public class MarketListTest {
         holiday.findViewById(R.id.btn_view_other).performClick();
         assertFalse(holiday.isShowing());
         assertNull(shadowOf(home).getNextStartedActivity());
+
+        // Without "result" the dialog keeps its layout text: the general closed text
+        ((MarketAdapter) list.getAdapter()).setMarkets(new JSONArray(
+                "[{\"market\":\"No Result\",\"open_time\":\"01:00 PM\",\"close_time\":\"02:00 PM\",\"is_open\":\"1\",\"is_close\":\"1\",\"active\":\"no\"}]"));
+        Dialog partial = tapForDialog(0);
+        assertEquals("CLOSED", text(partial.findViewById(R.id.dialog_status_badge)));
+        assertEquals("Market is Closed", text(partial.findViewById(R.id.dialog_title)));
+        assertEquals("This market is currently closed. Please check back later or try other markets.",
+                text(partial.findViewById(R.id.dialog_subtitle)));
     }
 
     @Test
