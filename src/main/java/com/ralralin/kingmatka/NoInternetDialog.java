@@ -19,6 +19,7 @@ public class NoInternetDialog extends Dialog {
     private NoInternetDialog(Activity activity, RetryListener retryListener) {
         super(activity);
         this.retryListener = retryListener;
+        setOwnerActivity(activity);
         setCancelable(false);
     }
 
@@ -27,11 +28,17 @@ public class NoInternetDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_no_internet);
-        // Retry closes the dialog first, so the listener may show it again
+        // Retry closes the dialog only once connected; without a listener it then reloads the
+        // activity behind it, so that the screen runs its start again
         findViewById(R.id.btn_retry).setOnClickListener(v -> {
-            dismiss();
+            boolean connected = NetworkConnectivityHelper.isConnected(getContext());
+            if (connected) {
+                dismiss();
+            }
             if (retryListener != null) {
                 retryListener.onRetry();
+            } else if (connected) {
+                getOwnerActivity().recreate();
             }
         });
     }

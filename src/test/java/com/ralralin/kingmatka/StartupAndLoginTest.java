@@ -86,11 +86,29 @@ public class StartupAndLoginTest {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertTrue(NoInternetDialog.getStaticInstance().isShowing());
         assertNull(shadowOf(splash).getNextStartedActivity());
+        NoInternetDialog.getStaticInstance().findViewById(R.id.btn_retry).performClick();
+        assertTrue(NoInternetDialog.getStaticInstance().isShowing());
 
         shadowOf(cm).setActiveNetworkInfo(network);
         NoInternetDialog.getStaticInstance().findViewById(R.id.btn_retry).performClick();
         assertFalse(NoInternetDialog.getStaticInstance().isShowing());
         assertEquals(MainActivity.class.getName(), waitForNextActivity(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void aFirstRunStartedOfflineReachesOnboardingOnRetryOnceConnected() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor("the splash's own offline check", () -> ShadowLog.getLogsForTag("SplashActivity").stream()
+                .anyMatch(item -> item.msg.contains("NO INTERNET")));
+        NoInternetDialog.getStaticInstance().findViewById(R.id.btn_retry).performClick();
+        assertTrue(NoInternetDialog.getStaticInstance().isShowing());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        NoInternetDialog.getStaticInstance().findViewById(R.id.btn_retry).performClick();
+        assertEquals(OnboardingActivity.class.getName(), waitForNextActivity(splash).getComponent().getClassName());
     }
 
     @Test
