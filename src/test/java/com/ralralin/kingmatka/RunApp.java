@@ -79,7 +79,7 @@ public class RunApp {
     private static void show(Activity screen, int n, File dir) throws Exception {
         View view = screen.getWindow().getDecorView();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == screen) {
+        if (dialog != null && dialog.isShowing()) {
             view = dialog.getWindow().getDecorView();
         }
         List<String> texts = new ArrayList<>();
