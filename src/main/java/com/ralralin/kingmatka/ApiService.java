@@ -1067,10 +1067,13 @@ public class ApiService {
             if (hash != null && !hash.isEmpty()) {
                 jsonBody.put("hash", hash);
             }
-            // Log request body with masked MPIN
+            // Log request body with masked MPIN and session
             JSONObject logBody = new JSONObject(jsonBody.toString());
             if (logBody.has("mpin")) {
                 logBody.put("mpin", "****");
+            }
+            if (logBody.has("session")) {
+                logBody.put("session", "****");
             }
             Log.d(TAG, "Home2 Request Body: " + logBody.toString());
         } catch (JSONException e) {
@@ -1107,8 +1110,7 @@ public class ApiService {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
-                // This logs the full map, session token included, each time the map is built.
-                Log.d(TAG, "Home2 Headers: " + headers.toString());
+                Log.d(TAG, "Home2 Headers: " + headers.keySet());
                 return headers;
             }
         };
@@ -1551,7 +1553,7 @@ public class ApiService {
                 jsonBody.put("timing", JSONObject.NULL);
                 Log.d(TAG, "Timing set to null (Main/Jackpot bet)");
             }
-            Log.d(TAG, "Final Request Body: " + jsonBody.toString());
+            Log.d(TAG, "Final Request Body: " + new JSONObject(jsonBody.toString()).put("session", "****"));
         } catch (JSONException e) {
             Log.e(TAG, "Error creating place bet JSON body", e);
             e.printStackTrace();
@@ -1635,7 +1637,7 @@ public class ApiService {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
-                Log.d(TAG, "Place Bet Headers: " + headers.toString());
+                Log.d(TAG, "Place Bet Headers: " + headers.keySet());
                 return headers;
             }
         };
@@ -2915,7 +2917,7 @@ public class ApiService {
     
     /**
      * The session goes in the body and as X-Session-Token. Only its first 10 characters are logged
-     * here, but the full map is logged below.
+     * here; the body and header logs below hide it.
      */
     public void getRate(String session, ApiCallback callback) {
         if (!checkNetworkAndShowDialog(callback)) {
@@ -2930,7 +2932,7 @@ public class ApiService {
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("session", session);
-            Log.d(TAG, "Rate Request Body: " + jsonBody.toString());
+            Log.d(TAG, "Rate Request Body: " + new JSONObject(jsonBody.toString()).put("session", "****"));
         } catch (JSONException e) {
             Log.e(TAG, "Error creating JSON body", e);
             callback.onError("Error creating request");
@@ -2963,7 +2965,7 @@ public class ApiService {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
-                Log.d(TAG, "Rate Headers: " + headers.toString());
+                Log.d(TAG, "Rate Headers: " + headers.keySet());
                 return headers;
             }
         };
@@ -3495,7 +3497,7 @@ public class ApiService {
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("session", session);
-            Log.d(TAG, "Referral Request Body: " + jsonBody.toString());
+            Log.d(TAG, "Referral Request Body: " + new JSONObject(jsonBody.toString()).put("session", "****"));
         } catch (JSONException e) {
             Log.e(TAG, "Error creating JSON body", e);
             callback.onError("Error creating request");
@@ -3528,7 +3530,7 @@ public class ApiService {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("X-Session-Token", session);
                 headers.put("Content-Type", "application/json");
-                Log.d(TAG, "Referral Headers: " + headers.toString());
+                Log.d(TAG, "Referral Headers: " + headers.keySet());
                 return headers;
             }
         };

@@ -66,6 +66,7 @@ public class SplashActivity extends AppCompatActivity {
     boolean isDownloading = false; // Global flag to prevent duplicate downloads
     boolean isInstallationTriggered = false; // Global flag to prevent duplicate installations
     private BroadcastReceiver downloadReceiver; // Store receiver for cleanup
+    private Thread downloadMonitorThread; // Store monitoring thread for cleanup
     // Splash screen timing configuration
     private static final int MIN_SPLASH_DELAY = 1500; // Minimum time splash should stay visible (milliseconds)
     private static final int REQUEST_UPDATE_STORAGE = 1002;
@@ -657,7 +658,7 @@ public class SplashActivity extends AppCompatActivity {
         Log.d(TAG, "Starting download progress monitoring for download ID: " + downloadId);
         
         // Start a background thread to track progress (polls every 500ms until the download finishes)
-        new Thread(() -> {
+        downloadMonitorThread = new Thread(() -> {
             int lastLoggedProgress = -1;
             boolean monitoring = true;
             while (monitoring) {
@@ -767,7 +768,8 @@ public class SplashActivity extends AppCompatActivity {
                 }
             }
             Log.d(TAG, "Download progress monitoring stopped");
-        }).start();
+        });
+        downloadMonitorThread.start();
     }
     
     /**
@@ -1022,23 +1024,29 @@ public class SplashActivity extends AppCompatActivity {
     }
     
     /**
-     * Relaunches this package with a cleared top and finishes the splash. A null launch intent or
+     * Relaunches this package with a cleared top and finishes the splash, once the installed version
+     * code is above the running build's. An update not installed yet, a null launch intent or
      * NameNotFoundException schedules another check 5 s + 15 s = 20 s later, and any other error
-     * 10 s + 15 s = 25 s later. There is no limit on these retries.
+     * 10 s + 15 s = 25 s later. These retries go on until the splash is destroyed.
      */
     private void checkInstalledAppLaunchBody() {
+        if (isDestroyed()) {
+            return;
+        }
         try {
             // Check if package is installed
             android.content.pm.PackageManager pm = getPackageManager();
             String packageName = getPackageName();
             
             try {
-                // The lookup is for this app's own package name.
+                // The lookup is for this app's own package name, which the running build always
+                // holds, so only a higher version code shows that the update was installed.
                 android.content.pm.PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
                 Log.d(TAG, "App package found - Version: " + packageInfo.versionName);
                 
                 // Launch the app
-                Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
+                Intent launchIntent = packageInfo.versionCode > BuildConfig.VERSION_CODE
+                        ? pm.getLaunchIntentForPackage(packageName) : null;
                 if (launchIntent != null) {
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(launchIntent);
@@ -1046,7 +1054,7 @@ public class SplashActivity extends AppCompatActivity {
                     // Close SplashActivity
                     finish();
                 } else {
-                    Log.w(TAG, "Launch intent is null, retrying...");
+                    Log.w(TAG, "Update not installed yet or launch intent is null, retrying...");
                     // Retry after another delay
                     new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetryBody(), 5000);
                 }
@@ -2179,6 +2187,11 @@ public class SplashActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.w(TAG, "Error unregistering receiver in onDestroy (might not be registered): " + e.getMessage());
             }
+        }
+
+        // Stop download monitoring, which would otherwise poll a paused or pending download forever
+        if (downloadMonitorThread != null) {
+            downloadMonitorThread.interrupt();
         }
 
         // Note: We do NOT reset isInstalling flag here because installation may still be in progress

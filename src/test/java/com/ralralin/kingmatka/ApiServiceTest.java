@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiServiceTest {
@@ -255,6 +256,19 @@ public class ApiServiceTest {
                 "session", session, "referral_code", "XYZ9");
         assertEquals(0, echo("checkReferralStatus", NO_HEADER, api::checkReferralStatus).length());
         assertFields(echo("getReferral", session, cb -> api.getReferral(session, cb)), "session", session);
+    }
+
+    @Test
+    public void home2RateBetAndReferralCallsKeepTheFullSessionOutOfTheLog() throws Exception {
+        String session = logIn(activity);
+        ShadowLog.clear();
+        call("home2", cb -> api.getHome2Data(session, "4321", null, cb));
+        call("rate", cb -> api.getRate(session, cb));
+        call("place-bet", cb -> api.placeBet("123", "50", "Morning Star", session, "single", "", cb));
+        call("getReferral", cb -> api.getReferral(session, cb));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains(session));
+        }
     }
 
     @Test

@@ -156,8 +156,12 @@ public class SplashActivityTest {
         assertFalse(dialog.isShowing());
         waitFor("download_completed", () -> hasEvent("download_completed"));
 
-        // The relaunch check comes 15 s later
+        // The relaunch check comes 15 s later, and waits while the running version is still installed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertFalse(splash.isFinishing());
+        shadowOf(pm).getInternalMutablePackageInfo(splash.getPackageName()).setLongVersionCode(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         Intent relaunch = shadowOf(splash).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(splash.isFinishing());
