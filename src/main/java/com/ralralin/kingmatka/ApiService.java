@@ -117,7 +117,7 @@ public class ApiService {
     private com.android.volley.Response.Listener<JSONObject> wrapWithSessionCheck(ApiCallback callback) {
         // getHomeData, getHomeDataWithWallet and getStarline pass this in place of a plain success
         // lambda. Their error listeners are still supplied separately.
-        return new ApiService$SessionCheckListener(this, callback);
+        return new SessionCheckListener(callback);
     }
     
     // Log tags for different API types

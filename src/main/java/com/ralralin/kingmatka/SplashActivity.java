@@ -341,7 +341,7 @@ public class SplashActivity extends AppCompatActivity {
             Log.d(TAG, "Full Request JSON: {\"app_version\":" + currentVersionCode + ",\"hash\":" + (hash != null ? "\"" + maskedHash + "\"" : "null") + "}");
 
             Log.d(TAG, "--- Calling API Service ---");
-            apiService.getConfig(currentVersionCode, hash, new SplashActivity$ConfigCallback(this, currentVersionCode, hash));
+            apiService.getConfig(currentVersionCode, hash, new ConfigCallback(this, currentVersionCode, hash));
             
         } catch (Exception e) {
             // If anything here throws, progress completes and navigation starts after 300 ms, so
@@ -609,7 +609,7 @@ public class SplashActivity extends AppCompatActivity {
      */
     private void registerDownloadReceiver(File apkFile, ProgressBar progressBar, TextView progressText, TextView btnUpdate) {
         Log.d(TAG, "Registering download receiver for download ID: " + downloadId);
-        downloadReceiver = new SplashActivity$DownloadCompleteReceiver(this, apkFile, progressBar, progressText, btnUpdate);
+        downloadReceiver = new DownloadCompleteReceiver(this, apkFile, progressBar, progressText, btnUpdate);
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // From Android 13 the export flag is passed explicitly. RECEIVER_NOT_EXPORTED keeps other
         // apps from sending broadcasts to this receiver.

@@ -8,13 +8,13 @@ import org.json.JSONObject;
  * The get_config callback of SplashActivity.checkForAppUpdate: a newer version on the server
  * opens the update dialog, anything else lets startup go on.
  */
-final class SplashActivity$ConfigCallback implements ApiService.ApiCallback {
+final class ConfigCallback implements ApiService.ApiCallback {
     private static final String TAG = "SplashActivity";
     private final SplashActivity activity;
     private final int versionCode;
     private final String hash;
 
-    SplashActivity$ConfigCallback(SplashActivity activity, int versionCode, String hash) {
+    ConfigCallback(SplashActivity activity, int versionCode, String hash) {
         this.activity = activity;
         this.versionCode = versionCode;
         this.hash = hash;

@@ -8,10 +8,10 @@ import org.json.JSONObject;
  * The success listener that ApiService.wrapWithSessionCheck hands out. A response that
  * SessionValidator rejects ends here; any other goes to onSuccess.
  */
-final class ApiService$SessionCheckListener implements Response.Listener<JSONObject> {
+final class SessionCheckListener implements Response.Listener<JSONObject> {
     private final ApiService.ApiCallback callback;
 
-    ApiService$SessionCheckListener(ApiService apiService, ApiService.ApiCallback callback) {
+    SessionCheckListener(ApiService.ApiCallback callback) {
         this.callback = callback;
     }
 

@@ -17,7 +17,7 @@ import java.io.File;
  * Receives DownloadManager's completion broadcast for the update download that SplashActivity
  * started, and installs the APK or restores the dialog for a retry.
  */
-final class SplashActivity$DownloadCompleteReceiver extends BroadcastReceiver {
+final class DownloadCompleteReceiver extends BroadcastReceiver {
     private static final String TAG = "SplashActivity";
     private final SplashActivity activity;
     private final File apkFile;
@@ -25,8 +25,8 @@ final class SplashActivity$DownloadCompleteReceiver extends BroadcastReceiver {
     private final TextView progressText;
     private final TextView btnUpdate;
 
-    SplashActivity$DownloadCompleteReceiver(SplashActivity activity, File apkFile, ProgressBar progressBar,
-                                            TextView progressText, TextView btnUpdate) {
+    DownloadCompleteReceiver(SplashActivity activity, File apkFile, ProgressBar progressBar,
+                             TextView progressText, TextView btnUpdate) {
         this.activity = activity;
         this.apkFile = apkFile;
         this.progressBar = progressBar;
