@@ -1,6 +1,5 @@
 package com.ralralin.kingmatka;
 
-import a.b.c.ContactSecrets;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.android.volley.NoConnectionError;

@@ -1,4 +1,4 @@
-package a.b.c;
+package com.ralralin.kingmatka;
 
 public final class ContactSecrets {
     public static String encryptedWhatsAppNumber() {
