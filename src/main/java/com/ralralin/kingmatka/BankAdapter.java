@@ -1,9 +1,9 @@
 package com.ralralin.kingmatka;
 
 import app.common.util.Bank;
-import app.common.util.LayoutHelper;
 import androidx.annotation.NonNull;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -63,7 +63,7 @@ public class BankAdapter extends RecyclerView.Adapter<BankAdapter.BankViewHolder
     @NonNull
     @Override
     public BankViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view = LayoutHelper.inflate(parent, R.layout.item_bank, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bank, parent, false);
         return new BankViewHolder(view);
     }
     

@@ -1,12 +1,11 @@
 package com.ralralin.kingmatka;
 
-import app.common.util.LayoutHelper;
-import app.common.util.LogHelper;
 import androidx.annotation.NonNull;
 
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -76,8 +75,8 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LogHelper.appendAndLog(new StringBuilder("Market item clicked - Position: ").append(getAdapterPosition()).append(", Market: "),
-                          marketData != null ? marketData.optString("market", "Unknown") : "Null", "MarketViewHolder");
+                    Log.d("MarketViewHolder", "Market item clicked - Position: " + getAdapterPosition() + ", Market: " +
+                          (marketData != null ? marketData.optString("market", "Unknown") : "Null"));
 
                     // All six fields are read before deciding. A missing is_open, is_close,
                     // open_time or close_time therefore throws and ends in the fallback launch
@@ -435,7 +434,7 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
     @Override
     public MarketViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflate the layout for individual market items
-        android.view.View view = LayoutHelper.inflate(parent, R.layout.item_market, parent, false);
+        android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_market, parent, false);
         return new MarketViewHolder(view);
     }
 
