@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
 import java.util.ArrayList;
@@ -266,7 +267,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "login",
                 jsonBody,
                 response -> {
@@ -312,7 +313,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "register",
                 jsonBody,
                 response -> {
@@ -383,7 +384,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "sendOTP",
                 jsonBody,
                 response -> {
@@ -422,7 +423,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "verifyOTP",
                 jsonBody,
                 response -> {
@@ -467,7 +468,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 fcmTokenEndpoint,
                 jsonBody,
                 response -> {
@@ -541,7 +542,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -609,7 +610,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "verifyForgotOTP",
                 jsonBody,
                 response -> {
@@ -664,7 +665,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "updatePassword",
                 jsonBody,
                 response -> {
@@ -728,7 +729,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "update_mpin",
                 jsonBody,
                 response -> {
@@ -786,7 +787,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "set_mpin",
                 jsonBody,
                 response -> {
@@ -844,7 +845,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "verify_mpin",
                 jsonBody,
                 response -> {
@@ -895,7 +896,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "update-profile",
                 jsonBody,
                 callback::onSuccess,
@@ -935,7 +936,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "home",
                 jsonBody,
                 wrapWithSessionCheck(callback),
@@ -1000,7 +1001,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "home",
                 jsonBody,
                 wrapWithSessionCheck(callback),
@@ -1082,7 +1083,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "home2",
                 jsonBody,
                 response -> {
@@ -1141,7 +1142,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "deposit-info",
                 jsonBody,
                 response -> {
@@ -1180,7 +1181,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "withdraw-info",
                 jsonBody,
                 response -> {
@@ -1233,7 +1234,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -1286,7 +1287,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "sendOTP",
                 jsonBody,
                 response -> {
@@ -1406,7 +1407,7 @@ public class ApiService {
         }
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -1561,7 +1562,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 apiUrl,
                 jsonBody,
                 response -> {
@@ -1669,7 +1670,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "game-rules",
                 jsonBody,
                 response -> {
@@ -1713,7 +1714,7 @@ public class ApiService {
         }
         
         JsonObjectRequest request = new JsonObjectRequest(
-            1,
+            Request.Method.POST,
             endpoint,
             jsonBody,
             response -> {
@@ -1774,7 +1775,7 @@ public class ApiService {
         }
         
         JsonObjectRequest request = new JsonObjectRequest(
-            1,
+            Request.Method.POST,
             gatewayEndpoint,
             jsonBody,
             response -> {
@@ -1843,7 +1844,7 @@ public class ApiService {
         }
         
         JsonObjectRequest request = new JsonObjectRequest(
-            1,
+            Request.Method.POST,
             gatewayEndpoint,
             jsonBody,
             response -> callback.onSuccess(response),
@@ -1893,7 +1894,7 @@ public class ApiService {
         }
         
         JsonObjectRequest request = new JsonObjectRequest(
-            1,
+            Request.Method.POST,
             endpoint,
             jsonBody,
             response -> {
@@ -1959,7 +1960,7 @@ public class ApiService {
         }
         
         JsonObjectRequest request = new JsonObjectRequest(
-            1,
+            Request.Method.POST,
             BASE_URL + "start_direct_upi",
             jsonBody,
             callback::onSuccess,
@@ -2009,7 +2010,7 @@ public class ApiService {
         }
         
         JsonObjectRequest request = new JsonObjectRequest(
-            1,
+            Request.Method.POST,
             verifyEndpoint,
             jsonBody,
             response -> {
@@ -2062,7 +2063,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "passbook",
                 jsonBody,
                 response -> {
@@ -2123,7 +2124,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 url,
                 jsonBody,
                 response -> {
@@ -2184,7 +2185,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2245,7 +2246,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2301,7 +2302,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2357,7 +2358,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2421,7 +2422,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 wrapWithSessionCheck(callback),
@@ -2516,7 +2517,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2596,7 +2597,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2658,7 +2659,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2715,7 +2716,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2772,7 +2773,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2826,7 +2827,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2883,7 +2884,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2939,7 +2940,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -2996,7 +2997,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "submit-idea",
                 jsonBody,
                 callback::onSuccess,
@@ -3040,7 +3041,7 @@ public class ApiService {
             return;
         }
         JsonObjectRequest req = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "track-app-update",
                 jsonBody,
                 response -> Log.d(TAG, "trackAppUpdate " + event + ": " + response),
@@ -3065,7 +3066,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "payment-requests",
                 jsonBody,
                 callback::onSuccess,
@@ -3103,7 +3104,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "update-payment/cancel",
                 jsonBody,
                 callback::onSuccess,
@@ -3150,7 +3151,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -3204,7 +3205,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -3258,7 +3259,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -3315,7 +3316,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "validateReferralCode",
                 jsonBody,
                 response -> {
@@ -3361,7 +3362,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "getReferralStats",
                 jsonBody,
                 response -> {
@@ -3412,7 +3413,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "applyReferralCode",
                 jsonBody,
                 response -> {
@@ -3459,7 +3460,7 @@ public class ApiService {
         JSONObject jsonBody = new JSONObject();
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 url,
                 jsonBody,
                 response -> {
@@ -3504,7 +3505,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -3559,11 +3560,10 @@ public class ApiService {
             Log.d(TAG, "URL: " + BASE_URL + "get_config");
             Log.d(TAG, "VersionCode (param): " + appVersion);
             try {
-                // These two lines log fixed text, not values read at run time.
-                Log.d(TAG, "BuildConfig.VERSION_NAME: 1.0");
+                Log.d(TAG, "BuildConfig.VERSION_NAME: " + BuildConfig.VERSION_NAME);
             } catch (Throwable ignored) {}
             try {
-                Log.d(TAG, "BuildConfig.VERSION_CODE: 1");
+                Log.d(TAG, "BuildConfig.VERSION_CODE: " + BuildConfig.VERSION_CODE);
             } catch (Throwable ignored) {}
             // Mask hash for logs (avoid leaking full)
             String maskedHash = "null";
@@ -3582,7 +3582,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "get_config",
                 jsonBody,
                 response -> {
@@ -3668,7 +3668,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -3750,7 +3750,7 @@ public class ApiService {
         }
         
         JsonObjectRequest request = new JsonObjectRequest(
-            1,
+            Request.Method.POST,
             endpoint,
             params,
             callback::onSuccess,
@@ -3793,7 +3793,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -3862,7 +3862,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -3918,7 +3918,7 @@ public class ApiService {
         }
 
         JsonObjectRequest req = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "bell-notifications",
                 jsonBody,
                 callback::onSuccess,
@@ -3951,7 +3951,7 @@ public class ApiService {
         }
 
         JsonObjectRequest req = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "market-list",
                 jsonBody,
                 callback::onSuccess,
@@ -3999,7 +3999,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -4182,7 +4182,7 @@ public class ApiService {
         }
         
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -4354,7 +4354,7 @@ public class ApiService {
         }
 
         JsonObjectRequest req = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "gateway-limit",
                 jsonBody,
                 callback::onSuccess,
@@ -4387,7 +4387,7 @@ public class ApiService {
         }
 
         JsonObjectRequest req = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "manual-payment-details",
                 jsonBody,
                 callback::onSuccess,
@@ -4428,7 +4428,7 @@ public class ApiService {
         }
 
         JsonObjectRequest req = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 jsonBody,
                 response -> {
@@ -4564,7 +4564,7 @@ public class ApiService {
         }
 
         JsonObjectRequest req = new JsonObjectRequest(
-                1,
+                Request.Method.POST,
                 BASE_URL + "session-status",
                 jsonBody,
                 response -> {
