@@ -598,7 +598,7 @@ public class SplashActivity extends AppCompatActivity {
      * Runs from the two-minute timer in installApk whether or not the install succeeded. It does
      * not touch isInstallationTriggered.
      */
-    private void resetInstallingFlagBody() {
+    private void resetInstallingFlag() {
         isInstalling = false;
         Log.d(TAG, "Installation flag reset (assuming installation completed or user cancelled)");
     }
@@ -919,7 +919,7 @@ public class SplashActivity extends AppCompatActivity {
             Log.d(TAG, "Installation started - isInstalling flag set to true");
             
             // Set a timeout to reset flag in case user cancels installation (2 minutes)
-            new Handler(Looper.getMainLooper()).postDelayed(() -> resetInstallingFlagBody(), 120000); // 2 minutes
+            new Handler(Looper.getMainLooper()).postDelayed(() -> resetInstallingFlag(), 120000); // 2 minutes
             
             Log.d(TAG, "Preparing install intent...");
             
@@ -1019,7 +1019,7 @@ public class SplashActivity extends AppCompatActivity {
         }
     }
     
-    private void scheduleAppLaunchRetryBody() {
+    private void scheduleAppLaunchRetry() {
         scheduleAppLaunch();
     }
     
@@ -1029,7 +1029,7 @@ public class SplashActivity extends AppCompatActivity {
      * NameNotFoundException schedules another check 5 s + 15 s = 20 s later, and any other error
      * 10 s + 15 s = 25 s later. These retries go on until the splash is destroyed.
      */
-    private void checkInstalledAppLaunchBody() {
+    private void checkInstalledAppLaunch() {
         if (isDestroyed()) {
             return;
         }
@@ -1056,17 +1056,17 @@ public class SplashActivity extends AppCompatActivity {
                 } else {
                     Log.w(TAG, "Update not installed yet or launch intent is null, retrying...");
                     // Retry after another delay
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetryBody(), 5000);
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetry(), 5000);
                 }
             } catch (android.content.pm.PackageManager.NameNotFoundException e) {
                 Log.w(TAG, "Package not found yet, retrying...");
                 // Retry after another delay
-                new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetryBody(), 5000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetry(), 5000);
             }
         } catch (Exception e) {
             Log.e(TAG, "Error launching app after installation", e);
             // Retry after delay
-            new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetryBody(), 10000);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetry(), 10000);
         }
     }
     
@@ -1078,7 +1078,7 @@ public class SplashActivity extends AppCompatActivity {
         Log.d(TAG, "Scheduling app launch after installation");
         
         // Check if app is already installed and launch it
-        new Handler(Looper.getMainLooper()).postDelayed(() -> checkInstalledAppLaunchBody(), 15000); // 15 seconds
+        new Handler(Looper.getMainLooper()).postDelayed(() -> checkInstalledAppLaunch(), 15000); // 15 seconds
         
         Log.d(TAG, "App launch scheduled - will check after 15 seconds");
     }
@@ -1858,11 +1858,11 @@ public class SplashActivity extends AppCompatActivity {
             completeProgress();
             // The 300 ms delay equals the length of the final 95 to 100 phase in
             // calculateProgress, so the bar can reach 100 before the next screen opens.
-            new Handler(Looper.getMainLooper()).postDelayed(() -> proceedToOnboardingBody(), 300);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> proceedToOnboarding(), 300);
         } else {
             // Otherwise continue to the next screen
             completeProgress();
-            new Handler(Looper.getMainLooper()).postDelayed(() -> proceedAfterLoginBody(), 300);
+            new Handler(Looper.getMainLooper()).postDelayed(() -> proceedAfterLogin(), 300);
         }
     }
 
@@ -1959,7 +1959,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * Shows 100% on the progress bar and opens the onboarding screen.
      */
-    private void proceedToOnboardingBody() {
+    private void proceedToOnboarding() {
         if (rainbowProgressBar != null) {
             rainbowProgressBar.setProgress(100);
         }
@@ -1968,7 +1968,7 @@ public class SplashActivity extends AppCompatActivity {
         finish();
     }
 
-    private void proceedAfterLoginBody() {
+    private void proceedAfterLogin() {
         if (rainbowProgressBar != null) {
             rainbowProgressBar.setProgress(100);
         }
