@@ -1366,11 +1366,8 @@ public class ApiService {
                 jsonBody.put("otp", otp);
             }
             
-            // UPI ID is sent as-is
-            String upiValue = (upi != null && !upi.isEmpty()) ? upi : "";
-            jsonBody.put("upi", upiValue);
-            
-            // Remaining fields are always sent (empty string if not provided)
+            // UPI ID and the remaining fields are always sent (empty string if not provided)
+            jsonBody.put("upi", (upi != null && !upi.isEmpty()) ? upi : "");
             jsonBody.put("acno", (acno != null && !acno.isEmpty()) ? acno : "");
             jsonBody.put("name", (name != null && !name.isEmpty()) ? name : "");
             jsonBody.put("branch", (branch != null && !branch.isEmpty()) ? branch : "");

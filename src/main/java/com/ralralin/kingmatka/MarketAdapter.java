@@ -111,7 +111,7 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
                             } else {
                                 // Market is open, proceed to PanelListActivity
                                 Log.d("MarketViewHolder", "Opening PanelListActivity for market: " + marketName);
-                                android.content.Context context = v.getContext();
+                                Context context = v.getContext();
                                 Intent intent = new Intent(context, PanelListActivity.class);
                                 // The flags and times are passed on as the raw strings read above,
                                 // e.g. is_open "0" and is_close "1".
@@ -129,7 +129,7 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
                     } catch (JSONException e) {
                         Log.e("MarketViewHolder", "Error getting market data from JSON", e);
                         // Fallback to basic behavior
-                        android.content.Context context = v.getContext();
+                        Context context = v.getContext();
                         // The fallback carries only a placeholder name and game_type. is_open,
                         // is_close and both times are absent from this intent.
                         Intent intent = new Intent(context, PanelListActivity.class);
@@ -434,7 +434,7 @@ public class MarketAdapter extends RecyclerView.Adapter<MarketAdapter.MarketView
     @Override
     public MarketViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Inflate the layout for individual market items
-        android.view.View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_market, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_market, parent, false);
         return new MarketViewHolder(view);
     }
 

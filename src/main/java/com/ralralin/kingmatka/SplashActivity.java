@@ -165,7 +165,7 @@ public class SplashActivity extends AppCompatActivity {
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        android.widget.TextView label = new android.widget.TextView(this);
+        TextView label = new TextView(this);
         label.setText("Loading...");
         label.setTextSize(20);
         label.setTextColor(0xFFFFD600); // gold
@@ -412,8 +412,8 @@ public class SplashActivity extends AppCompatActivity {
             Log.d(TAG, "Download state flags set - isDownloading: true, isInstallationTriggered: false");
             
             // Show progress UI - update dialog content, not main activity views
-            progressBar.setVisibility(android.view.View.VISIBLE);
-            progressText.setVisibility(android.view.View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
+            progressText.setVisibility(View.VISIBLE);
             btnUpdate.setEnabled(false);
             btnUpdate.setText("Downloading...");
             Log.d(TAG, "Progress UI updated");
@@ -1035,7 +1035,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         try {
             // Check if package is installed
-            android.content.pm.PackageManager pm = getPackageManager();
+            PackageManager pm = getPackageManager();
             String packageName = getPackageName();
             
             try {
@@ -1058,7 +1058,7 @@ public class SplashActivity extends AppCompatActivity {
                     // Retry after another delay
                     new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetry(), 5000);
                 }
-            } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            } catch (PackageManager.NameNotFoundException e) {
                 Log.w(TAG, "Package not found yet, retrying...");
                 // Retry after another delay
                 new Handler(Looper.getMainLooper()).postDelayed(() -> scheduleAppLaunchRetry(), 5000);
@@ -1093,14 +1093,14 @@ public class SplashActivity extends AppCompatActivity {
             Log.d(TAG, "Requesting install permission - opening settings");
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 Uri packageUri = Uri.parse("package:" + getPackageName());
                 intent.setData(packageUri);
                 startActivityForResult(intent, REQUEST_INSTALL_PERMISSION);
                 Log.d(TAG, "Opened install permission settings for package: " + getPackageName());
             } else {
                 // Android 7.1 and below - open security settings
-                Intent intent = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                 startActivityForResult(intent, REQUEST_INSTALL_PERMISSION);
                 Log.d(TAG, "Opened security settings (Android 7.1 and below)");
             }
@@ -1131,14 +1131,14 @@ public class SplashActivity extends AppCompatActivity {
             Log.d(TAG, "Stored download parameters for resuming after permission grant");
             
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
                 Uri packageUri = Uri.parse("package:" + getPackageName());
                 intent.setData(packageUri);
                 startActivityForResult(intent, REQUEST_INSTALL_PERMISSION);
                 Log.d(TAG, "Opened install permission settings for package: " + getPackageName());
             } else {
                 // Android 7.1 and below - open security settings
-                Intent intent = new Intent(android.provider.Settings.ACTION_SECURITY_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
                 startActivityForResult(intent, REQUEST_INSTALL_PERMISSION);
                 Log.d(TAG, "Opened security settings (Android 7.1 and below)");
             }
@@ -1596,8 +1596,8 @@ public class SplashActivity extends AppCompatActivity {
             Log.d(TAG, "Updating dialog to show permission request");
             
             // Hide progress UI
-            progressBar.setVisibility(android.view.View.GONE);
-            progressText.setVisibility(android.view.View.GONE);
+            progressBar.setVisibility(View.GONE);
+            progressText.setVisibility(View.GONE);
             
             // Update dialog to ask for install permission
             dialogTitle.setText("Install Permission Required");
@@ -1627,8 +1627,8 @@ public class SplashActivity extends AppCompatActivity {
             Log.d(TAG, "Restoring dialog for download");
             
             // Show progress UI
-            progressBar.setVisibility(android.view.View.VISIBLE);
-            progressText.setVisibility(android.view.View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
+            progressText.setVisibility(View.VISIBLE);
             btnUpdate.setText("Update Now");
             btnUpdate.setEnabled(true);
             
@@ -1678,7 +1678,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void openUpdateStorageSettings() {
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + getPackageName()));
             startActivityForResult(intent, REQUEST_UPDATE_STORAGE_SETTINGS);
         } catch (Exception e) {
@@ -2087,20 +2087,18 @@ public class SplashActivity extends AppCompatActivity {
         } else if (navigationReadyTime == 0) {
             long phase3Elapsed = currentTime - apiCompleteTime;
             if (phase3Elapsed < 300) {
-                long normalized = phase3Elapsed;
                 // Example: 150 ms after apiCompleteTime gives 70 + 150 * 25 / 300 = 82. The value
                 // then waits at 95 until completeProgress() sets navigationReadyTime.
-                progress = 70 + (int) ((normalized * 25L) / 300L);
+                progress = 70 + (int) ((phase3Elapsed * 25L) / 300L);
             } else {
                 progress = 95;
             }
         } else {
             long phase4Elapsed = currentTime - navigationReadyTime;
             if (phase4Elapsed < 300) {
-                long normalized = phase4Elapsed;
                 // Example: 150 ms after navigationReadyTime gives 95 + 150 * 5 / 300 = 97. At 300
                 // ms or more it is 100.
-                progress = 95 + (int) ((normalized * 5L) / 300L);
+                progress = 95 + (int) ((phase4Elapsed * 5L) / 300L);
             } else {
                 progress = 100;
             }
